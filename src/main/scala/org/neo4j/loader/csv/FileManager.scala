@@ -26,7 +26,7 @@ class FileManager(csvPath: String) extends Logging {
   }
 
   import FileManager._
-  val df = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss")
+  val df = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss")
 
   val timestamp = df.format(new Date())
   val timestampedCsvPath = csvPath + File.separator + "dataload_" + timestamp

@@ -35,7 +35,7 @@ class Loader(graphDb: GraphDatabaseService, csvPath: String) extends Logging {
     val insertedNodes = insertNodes
     val insertedRels = insertRelationships
     val report = new Report(csvPath, deletedRels ::: deletedNodes ::: insertedNodes ::: insertedRels)
-    fm.dumpReport(report)
+    if (Configuration.dumpReport) fm.dumpReport(report)
     report
   }
 }

@@ -14,7 +14,7 @@ object GenerateCsvfiles {
     val filename = "/tmp/BasicNode.node.csv"
     val w = new CSVWriter(new FileWriter(filename))
     val h1 = Array("@ref()")
-    val h2 = Array("name")
+    val h2 = Array("@index(BasicNode) name")
     w.writeNext(h1)
     w.writeNext(h2)
     for (i <- 1 to 10000) {
