@@ -77,7 +77,6 @@ abstract class CsvFile(file : File) extends Logging {
   }
 
   protected def discard(row : Array[String]) = {
-    line += 1
     discardedWriter.writeNext(row)
     discardedCount += 1
     errorStatus = SOME_DISCARDED
@@ -100,7 +99,7 @@ abstract class CsvFile(file : File) extends Logging {
       // init may call discardAll or done and set the status to DONE, which skips reading rows
       // entirely; done has already closed the reader by then.
       if (status != DONE) {
-        val iterator = Iterator.continually(reader.readNext()).takeWhile(_ != null)
+        val iterator = Iterator.continually(nextRow).takeWhile(_ != null)
         var loadTx = graphDb.beginTx
         var countInBulk = 0
         val bulkSize = Configuration.bulkCommit
@@ -109,8 +108,6 @@ abstract class CsvFile(file : File) extends Logging {
             row <- iterator
             if (isValidRow(row))
           ) {
-            // Invalid rows are counted by discard, so the line number advances once per row read.
-            line += 1
             tryLoadRow(graphDb, row)
             countInBulk += 1
             // commit in bulks of the configured size
@@ -171,7 +168,7 @@ abstract class CsvFile(file : File) extends Logging {
     // Keeps an earlier start time if loading had already begun.
     if (begin == 0) begin = System.currentTimeMillis
     logger.error("Discarding file: " + filename + ". " + msg)
-    val iterator = Iterator.continually(reader.readNext()).takeWhile(_ != null)
+    val iterator = Iterator.continually(nextRow).takeWhile(_ != null)
     iterator.foreach { row => discard(row) }
     message = msg
     errorStatus = FULLY_DISCARDED

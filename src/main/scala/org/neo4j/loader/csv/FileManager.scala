@@ -113,6 +113,8 @@ class FileManager(csvPath: String) extends Logging {
   def close() = {
     nodeFiles.foreach(f => f.close())
     relFiles.foreach(f => f.close())
+    deleteNodeFiles.foreach(f => f.close())
+    deleteRelFiles.foreach(f => f.close())
   }
 
   def getLocation = timestampedCsvDir.getAbsolutePath

@@ -31,8 +31,8 @@ sealed abstract class Property {
     // The separator is a regular expression, so characters such as "|" or "." need escaping, and
     // trailing empty elements are dropped.
     case BOOLEAN_ARRAY => s.split(sep) map {_.toBoolean}
-    case BYTE => s
-    case BYTE_ARRAY => s
+    case BYTE => s.toByte
+    case BYTE_ARRAY => s.split(sep) map {_.toByte}
     case SHORT => s.toShort
     case SHORT_ARRAY => s.split(sep) map {_.toShort}
     case INT => s.toInt

@@ -192,7 +192,7 @@ case class RelFile(file: File) extends CsvFile(file) with Logging {
       val property = header.properties(i)
       val propertyValue = row(i).trim
 
-      newRel.setProperty(property.name, propertyValue)
+      newRel.setProperty(property.name, property.cast(propertyValue))
 
       property match {
         case ip: IndexedProperty =>

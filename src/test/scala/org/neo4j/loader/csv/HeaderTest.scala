@@ -21,6 +21,8 @@ class HeaderTest {
     assertEquals(42, Property("@type(int) n").cast("42"))
     assertEquals(true, Property("@type(boolean) b").cast("true"))
     assertEquals('a', Property("@type(char) c").cast("abc"))
+    assertEquals(7.toByte, Property("@type(byte) b").cast("7"))
+    assertArrayEquals(Array[Byte](1, 2), Property("@type(byte_array) b").cast("1;2").asInstanceOf[Array[Byte]])
     assertArrayEquals(Array(1L, 2L), Property("@type(long_array) n").cast("1;2").asInstanceOf[Array[Long]])
     assertArrayEquals(Array[AnyRef]("a", "b"), Property("@type(string_array) s").cast("a;b").asInstanceOf[Array[AnyRef]])
     assertEquals(42, Property("@const(42) @type(int) n").asInstanceOf[ConstProperty].value)

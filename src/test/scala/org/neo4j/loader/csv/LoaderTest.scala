@@ -1,6 +1,7 @@
 package org.neo4j.loader.csv
 
 import java.io.File
+import java.util.GregorianCalendar
 
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
@@ -58,7 +59,7 @@ class LoaderTest {
     assertEquals(1, rels.size)
     assertEquals(user(db, "u3"), rels.head.getEndNode)
     assertEquals("KNOWS", rels.head.getType.name)
-    assertEquals("2010", rels.head.getProperty("since"))
+    assertEquals(2010, rels.head.getProperty("since"))
     assertEquals((1L, 1L), counts(report, "knows.rel.csv"))
     assertEquals("\"u1\",\"u9\",\"2011\"\n", discarded(dir, "knows.rel.csv"))
   }
@@ -88,5 +89,20 @@ class LoaderTest {
     assertEquals((1L, 0L), counts(report, "knows.rel.delete.csv"))
     assertFalse(user(db, "u1").hasRelationship)
     assertNotNull(user(db, "u3"))
+  }
+
+  @Test def tracesEachRowAtItsLineAfterAFailedOne(): Unit = withDb { db =>
+    val file = new File(csv("csv/reload").tmpCsvPath, "trace.node.csv")
+    FileUtils.writeStringToFile(file, "@ref()\n@index(users) id,@type(int) age\nu1,old\nu2,older\n", "UTF-8")
+    val traces = ListBuffer[String]()
+    new NodeFile(file) {
+      override def loadRow(graphDb: GraphDatabaseService, row: Array[String]) = { traces += traceRow(row); super.loadRow(graphDb, row) }
+    }.loadInDb(db)
+    assertEquals(List("row trace.node.csv:3 (Array(u1, old))", "row trace.node.csv:4 (Array(u2, older))"), traces.toList)
+  }
+
+  @Test def namesTheDataloadFolderOnTheTwentyFourHourClock(): Unit = {
+    val fm = new FileManager(csv("csv/reload").tmpCsvPath)
+    assertEquals("2026-12-14_15_30_00", fm.df.format(new GregorianCalendar(2026, 11, 14, 15, 30).getTime))
   }
 }

@@ -33,6 +33,7 @@ case class TmpDir (csvPath:String){
     val csvDirUrl =  getClass.getClassLoader.getResource(csvPath)
     if (csvDirUrl == null){
       println("Error:" + csvPath +" not found on classpath")
+      throw new IllegalArgumentException(csvPath + " not found on classpath")
     }
     val csvDir = new File( csvDirUrl.toURI )
 
