@@ -62,7 +62,7 @@ class FileManager(csvPath: String) extends Logging {
   private def getFilesWithSuffix(suffix: String): List[File] = {
     import JavaConversions._
     val filter = FileFilterUtils.suffixFileFilter(suffix)
-    FileUtils.listFiles(timestampedCsvDir, filter, null).map(f => f.asInstanceOf[File]).toList
+    FileUtils.listFiles(timestampedCsvDir, filter, null).toList
   }
 
   private def moveFilesToTimestampedDir: Unit = {
@@ -72,7 +72,7 @@ class FileManager(csvPath: String) extends Logging {
     // file is moved even if its load later fails.
     FileUtils.iterateFiles(csvDir, filter, null).foreach(f => {
       // createDestDir is false, so the move fails if the mkdir above did not create the directory.
-      FileUtils.moveFileToDirectory(f.asInstanceOf[File], timestampedCsvDir, false)
+      FileUtils.moveFileToDirectory(f, timestampedCsvDir, false)
     })
   }
 

@@ -65,7 +65,7 @@ class Report(csvPath: String, var fileReports:List[FileReport])  {
   }
 
   def speed = {
-    (totalLoaded.asInstanceOf[Float] + totalDiscarded) / totalDuration.ds
+    (totalLoaded + totalDiscarded) / totalDuration.ds
   }
 
   override def toString = {
