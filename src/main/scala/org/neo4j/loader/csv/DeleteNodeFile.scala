@@ -5,7 +5,7 @@ import com.typesafe.scalalogging.slf4j.Logging
 import org.neo4j.graphdb.{ GraphDatabaseService, Node }
 import scala.collection.JavaConversions._
 
-class DeleteNodeFile(file:File) extends NodeFile(file: File) with Logging {
+class DeleteNodeFile(file:File) extends NodeFile(file) with Logging {
   override def loadRow(graphDb:GraphDatabaseService, row:Array[String]):Boolean = {
     val nodeValue = row(0).trim
     logger.debug(s"Trying to delete node: $nodeValue")

@@ -4,7 +4,7 @@ import java.io.File
 import com.typesafe.scalalogging.slf4j.Logging
 import org.neo4j.graphdb.{ GraphDatabaseService, Relationship }
 
-class DeleteRelFile(file:File) extends RelFile(file: File) with Logging {
+class DeleteRelFile(file:File) extends RelFile(file) with Logging {
 
   override def loadRow(graphDb:GraphDatabaseService, row:Array[String]):Boolean = {
     logger.debug(s"Trying to delete relationship: ${formatRel(row)}")

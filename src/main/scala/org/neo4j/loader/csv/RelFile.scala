@@ -44,11 +44,11 @@ case class RelFile(file: File) extends CsvFile(file) with Logging {
 
     fromIndex match {
       case None => discardAll(s"@from index: ${header.fromIndexName} not found")
-      case Some(i: Index[Node]) => {
+      case Some(_) => {
         logger.debug(s"Node index: ${header.fromIndexName} has been found in the Neo4j server")
         toIndex match {
           case None => discardAll(s"@to index: ${header.toIndexName} not found")
-          case Some(i: Index[Node]) => {
+          case Some(_) => {
             logger.debug(s"Node index: ${header.toIndexName} has been found in the Neo4j server")
             relType = DynamicRelationshipType.withName(header.relName)
           }
