@@ -72,6 +72,24 @@ abstract class CsvFile(file : File) extends Logging {
     reader.readNext()
   }
 
+  /**
+   * The first two rows form the header. On a syntax error the whole file is discarded and header
+   * is left null.
+   */
+  protected def readHeader[H >: Null <: Header](parse: (String, Array[String], Array[String]) => H): H = {
+    try {
+      val firstLine = nextRow
+      val secondLine = nextRow
+      parse(filename, firstLine, secondLine)
+    }
+    catch {
+      case e: SyntaxException => {
+        discardAll("Syntax error in header")
+        null
+      }
+    }
+  }
+
   protected def incrementCount: Unit = {
     loadedCount += 1
   }

@@ -8,23 +8,7 @@ import org.neo4j.graphdb.index.Index
 
 case class NodeFile(file: File) extends CsvFile(file) with Logging {
 
-  /**
-   * The first two rows form the header. On a syntax error the whole file is discarded and header
-   * is left null.
-   */
-  override val header = {
-    try {
-      val firstLine = nextRow
-      val secondLine = nextRow
-      new NodeHeader(file.getName, firstLine, secondLine)
-    }
-    catch {
-      case e: SyntaxException => {
-        discardAll("Syntax error in header")
-        null
-      }
-    }
-  }
+  override val header = readHeader(new NodeHeader(_, _, _))
 
   var uniqueIndex: Index[Node] = null
 

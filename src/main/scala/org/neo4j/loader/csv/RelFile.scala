@@ -9,23 +9,7 @@ import scala.collection.JavaConversions._
 
 case class RelFile(file: File) extends CsvFile(file) with Logging {
 
-  /**
-   * The first two rows form the header. On a syntax error the whole file is discarded and header
-   * is left null.
-   */
-  override val header = {
-    try {
-      val firstLine = nextRow
-      val secondLine = nextRow
-      new RelHeader(file.getName, firstLine, secondLine)
-    }
-    catch {
-      case e: SyntaxException => {
-        discardAll("Syntax error in header")
-        null
-      }
-    }
-  }
+  override val header = readHeader(new RelHeader(_, _, _))
 
   var fromIndex: Option[Index[Node]] = None
   var toIndex: Option[Index[Node]] = None
